@@ -680,7 +680,7 @@ public abstract class SuperWallpaper extends WallpaperService {
                     try {
                         reentrantLock.lock();
                         mInited = true;
-                        condition.signal();
+                        condition.signalAll();
                     } finally {
                         reentrantLock.unlock();
                     }
@@ -754,6 +754,7 @@ public abstract class SuperWallpaper extends WallpaperService {
     }
 
     private void windowFocusChanged(boolean hasFocus) {
+        mUnityPlayer.windowFocusChanged(hasFocus);
     }
 
     public class SuperWallpaperEngine extends Engine {

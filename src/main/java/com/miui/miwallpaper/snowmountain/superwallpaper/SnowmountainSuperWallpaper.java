@@ -53,6 +53,12 @@ public class SnowmountainSuperWallpaper extends SnowmountainBaseSuperWallpaper {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterScreenStatusReceiver();
+    }
+
+    @Override
     public WallpaperService.Engine onCreateEngine() {
         return new SnowmountainEngine();
     }
