@@ -61,7 +61,7 @@ import java.util.function.Consumer;
  * Does the system's part for the wallpaper under Robolectric: binds the service, attaches an engine
  * and delivers events as the system, the launcher, other apps and the Unity scene would. Run with
  * -Dtest=WallpaperHost -Devents="..." (see README.md); it prints what reaches the hosts. It asserts
- * nothing; the tests use its methods to reach the wallpaper the same way.
+ * nothing; the tests play their events through it to reach the wallpaper the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
@@ -103,7 +103,7 @@ public class WallpaperHost {
     }
 
     /** Delivers one event, then lets STEP_MILLIS pass. */
-    public void event(String... words) throws Exception {
+    private void event(String... words) throws Exception {
         List<String> args = Arrays.asList(words).subList(1, words.length);
         switch (words[0]) {
             case "start": start(args.contains("preview")); break;
@@ -130,7 +130,7 @@ public class WallpaperHost {
     }
 
     /** Binds the service and attaches an engine through IWallpaperService, as the system does. */
-    public void start(boolean preview) throws Exception {
+    private void start(boolean preview) throws Exception {
         Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(mApplication.getPackageName());
         ResolveInfo resolveInfo = mApplication.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
         WallpaperInfo info = new WallpaperInfo(mApplication, resolveInfo);
@@ -142,33 +142,33 @@ public class WallpaperHost {
         idle(0);
     }
 
-    public void command(String action, Bundle extras) throws Exception {
+    private void command(String action, Bundle extras) throws Exception {
         int x = extras.getInt("x"), y = extras.getInt("y");
         extras.remove("x");
         extras.remove("y");
         mEngine.dispatchWallpaperCommand(action, x, y, 0, extras);
     }
 
-    public void broadcast(Intent intent) {
+    private void broadcast(Intent intent) {
         mApplication.sendBroadcast(intent);
         mBroadcasts++;
     }
 
     /** The launcher's home-screen scroll: reaches the engine through its window. */
-    public void offsets(float x) throws Exception {
+    private void offsets(float x) throws Exception {
         Object engine = ReflectionHelpers.getField(mEngine, "mEngine");
         IWindow window = ReflectionHelpers.getField(engine, "mWindow");
         window.dispatchWallpaperOffsets(x, 0.5f, 0.25f, 0, 1, false);
     }
 
-    public void touch(float x, float y) throws Exception {
+    private void touch(float x, float y) throws Exception {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
         mEngine.dispatchPointer(event);
     }
 
     /** The system's night mode: the configuration goes to the application and the service. */
-    public void night(boolean on) {
+    private void night(boolean on) {
         RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
         Configuration configuration = mApplication.getResources().getConfiguration();
         mApplication.onConfigurationChanged(configuration);
@@ -176,7 +176,7 @@ public class WallpaperHost {
     }
 
     /** Changes the default display: any of dpi, width, height (pixels) and rate (Hz). */
-    public void display(Bundle values) {
+    private void display(Bundle values) {
         Consumer<DisplayConfig> change = config -> {
             config.logicalDensityDpi = values.getInt("dpi", config.logicalDensityDpi);
             config.logicalWidth = config.appWidth = values.getInt("width", config.logicalWidth);
@@ -192,7 +192,7 @@ public class WallpaperHost {
     }
 
     /** A value another app writes into Settings. */
-    public void setting(String table, String name, String value) {
+    private void setting(String table, String name, String value) {
         switch (table) {
             case "global": Settings.Global.putString(mApplication.getContentResolver(), name, value); break;
             case "secure": Settings.Secure.putString(mApplication.getContentResolver(), name, value); break;
@@ -201,7 +201,7 @@ public class WallpaperHost {
     }
 
     /** Installs the weather app's stand-in with today's sunrise and sunset. */
-    public void weather(LocalTime sunrise, LocalTime sunset) {
+    private void weather(LocalTime sunrise, LocalTime sunset) {
         ShadowContentResolver.registerProviderInternal(WeatherUtils.SUN_TIME_URI.getAuthority(),
                 new WeatherProvider(epochMillis(sunrise), epochMillis(sunset)));
     }
@@ -210,7 +210,7 @@ public class WallpaperHost {
         return LocalDate.now().atTime(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    public void destroy(boolean service) throws Exception {
+    private void destroy(boolean service) throws Exception {
         if (service) {
             mService.destroy();
         } else {
@@ -222,7 +222,7 @@ public class WallpaperHost {
      * Lets time pass: the wallpaper's own threads run (a moment of real time for those that post to
      * the main looper, then its worker loopers are idled), then the main looper for millis.
      */
-    public void idle(long millis) throws InterruptedException {
+    private void idle(long millis) throws InterruptedException {
         Thread.sleep(10);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -254,7 +254,7 @@ public class WallpaperHost {
     }
 
     /** key=value words: true and false are booleans, whole numbers ints, others with a dot floats. */
-    public static Bundle extras(List<String> words) {
+    private static Bundle extras(List<String> words) {
         Bundle bundle = new Bundle();
         for (String word : words) {
             String key = word.substring(0, word.indexOf('=')), value = word.substring(word.indexOf('=') + 1);
