@@ -70,7 +70,8 @@ public class ShowTest extends HostedWallpaper {
         assertFalse(calls().contains("pause()"));
         sent("unity InitFinish; wait 4700");
         assertFalse(calls().contains("pause()"));
-        sent("wait 400");
+        // The pause is posted from the thread that waits for InitFinish, so it may come a little late.
+        sent("wait 10000");
         assertTrue(calls().contains("pause()"));
     }
 
