@@ -3,8 +3,6 @@ package com.miui.miwallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
