@@ -23,6 +23,12 @@ public class ScreenTest extends HostedWallpaper {
     }
 
     @Test
+    public void realEngineHearsTheScreenAgainOnceAPreviewIsDestroyed() throws Exception {
+        host.play("start; attach preview; destroy engine");
+        assertEquals(List.of("AOD", "ForceLock"), sent("keyguard locked; " + SCREEN_OFF));
+    }
+
+    @Test
     public void aodInThisStyleWithThemeLockLeavesScreenOffToAmbientAndWakesToLock() throws Exception {
         host.play("start; " + AOD_IN_THIS_STYLE + "; " + THEME_LOCK);
         assertEquals(List.of(), sent(SCREEN_OFF));

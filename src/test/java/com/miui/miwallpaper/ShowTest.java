@@ -9,6 +9,7 @@ import com.miui.miwallpaper.snowmountain.superwallpaper.SnowmountainSuperWallpap
 import org.junit.Test;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class ShowTest extends HostedWallpaper {
 
@@ -18,6 +19,15 @@ public class ShowTest extends HostedWallpaper {
         assertEquals(List.of(), sent("hidden; visible"));
         sent("hidden; wait 2000");
         assertEquals(List.of("displayChanged(0, null)", "windowFocusChanged(false)", "pause()"), calls());
+    }
+
+    @Test
+    public void realEngineShownAfterAPreviewIsDestroyedHandsUnityItsOwnSurface() throws Exception {
+        sent("start");
+        String surface = calls().stream().filter(call -> call.startsWith("displayChanged(0, Surface")).findFirst().get();
+        host.play("attach preview; destroy engine");
+        sent("visible");
+        assertEquals(List.of(surface), calls().stream().filter(call -> call.startsWith("displayChanged(")).collect(Collectors.toList()));
     }
 
     @Test
@@ -62,6 +72,7 @@ public class ShowTest extends HostedWallpaper {
         host.play("start");
         assertEquals(List.of(), sent("unity LandFinish"));
         assertEquals(List.of("Land_2", "Desk", "Land_2"), sent("command action_land position=2; command action_desk; unity LandFinish"));
+        assertEquals(List.of(), sent("unity LandFinish"));
     }
 
     @Test

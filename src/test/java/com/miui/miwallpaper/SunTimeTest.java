@@ -27,6 +27,12 @@ public class SunTimeTest extends HostedWallpaper {
     }
 
     @Test
+    public void engineAttachedAfterOneIsDestroyedGetsSunTime() throws Exception {
+        host.play("start; destroy engine; weather 06:30 18:45");
+        assertTrue(sent("attach").stream().anyMatch(message -> message.startsWith("SunTime_")));
+    }
+
+    @Test
     public void withoutWeatherDataNothingIsSentOrWritten() throws Exception {
         assertFalse(sent("start").stream().anyMatch(message -> message.startsWith("SunTime_")));
         assertNull(Settings.Global.getString(mResolver, "wallpaper_sunrise"));

@@ -52,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -72,7 +74,11 @@ public class WallpaperHost {
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private final long mStartMillis = SystemClock.uptimeMillis();
     private boolean mPrinting;
+    private Intent mIntent;
+    private WallpaperInfo mInfo;
     private ServiceController<? extends WallpaperService> mService;
+    /** The engines attached and not destroyed, the newest first; events go to the newest. */
+    private final Deque<IWallpaperEngine> mEngines = new ArrayDeque<>();
     private IWallpaperEngine mEngine;
     private int mUnityLines;
     private int mBroadcasts;
@@ -106,7 +112,8 @@ public class WallpaperHost {
     private void event(String... words) throws Exception {
         List<String> args = Arrays.asList(words).subList(1, words.length);
         switch (words[0]) {
-            case "start": start(args.contains("preview")); break;
+            case "start": start(); attach(args.contains("preview")); break;
+            case "attach": attach(args.contains("preview")); break;
             case "visible": mEngine.setVisibility(true); break;
             case "hidden": mEngine.setVisibility(false); break;
             case "ambient": mEngine.setInAmbientMode(args.get(0).equals("on"), 0); break;
@@ -129,16 +136,20 @@ public class WallpaperHost {
         idle(STEP_MILLIS);
     }
 
-    /** Binds the service and attaches an engine through IWallpaperService, as the system does. */
-    private void start(boolean preview) throws Exception {
-        Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(mApplication.getPackageName());
-        ResolveInfo resolveInfo = mApplication.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
-        WallpaperInfo info = new WallpaperInfo(mApplication, resolveInfo);
+    /** Creates the service, as the system does when it binds it. */
+    private void start() throws Exception {
+        mIntent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(mApplication.getPackageName());
+        ResolveInfo resolveInfo = mApplication.getPackageManager().queryIntentServices(mIntent, PackageManager.GET_META_DATA).get(0);
+        mInfo = new WallpaperInfo(mApplication, resolveInfo);
         mService = Robolectric.buildService(Class.forName(resolveInfo.serviceInfo.name).asSubclass(WallpaperService.class)).create();
-        IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(mService.get().onBind(intent));
+    }
+
+    /** Attaches an engine of the service through IWallpaperService, as the system or a picker's preview does. */
+    private void attach(boolean preview) throws Exception {
+        IWallpaperService wallpaperService = IWallpaperService.Stub.asInterface(mService.get().onBind(mIntent));
         Rect size = mApplication.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
         wallpaperService.attach(new Connection(), new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, preview,
-                size.width(), size.height(), new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, info);
+                size.width(), size.height(), new Rect(), Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, mInfo);
         idle(0);
     }
 
@@ -214,7 +225,8 @@ public class WallpaperHost {
         if (service) {
             mService.destroy();
         } else {
-            mEngine.destroy();
+            mEngines.pop().destroy();
+            mEngine = mEngines.peek();
         }
     }
 
@@ -275,6 +287,7 @@ public class WallpaperHost {
     private class Connection extends IWallpaperConnection.Stub {
         @Override
         public void attachEngine(IWallpaperEngine engine, int displayId) {
+            mEngines.push(engine);
             mEngine = engine;
         }
 

@@ -301,6 +301,8 @@ public abstract class SuperWallpaper extends WallpaperService {
     private boolean mScreenOn;
     private boolean mHadUnLocked;
     private float mResScale = 1;
+    private DisplayManager mDisplayManager;
+    private DisplayManager.DisplayListener mDisplayListener;
 
     /**
      * Every send, including post and postDelayed, goes through sendMessageAtTime. So each
@@ -469,12 +471,16 @@ public abstract class SuperWallpaper extends WallpaperService {
     @Override
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
-        // Quits Unity before the service tears down. The receiver and dark-mode callback are
-        // removed after that.
+        // Drops pending pauses and messages, then quits Unity before the service tears down. The
+        // receiver, dark-mode callback and display listener are removed after that.
+        mHandler.removeCallbacksAndMessages(null);
         mUnityPlayer.quit();
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
         UIDarkModeHelper.getInstance().removeCallback(mUINightModeHelperCallBack);
+        if (mDisplayManager != null) {
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
+        }
     }
 
     @Override
@@ -663,8 +669,10 @@ public abstract class SuperWallpaper extends WallpaperService {
         if (!TextUtils.isEmpty(str)) {
             if (str.equals(CALLBACK_LANDFINISH)) {
                 // Set only after a Desk event was sent while the target position differed from the
-                // current one. The land is re-applied once the previous land animation finishes.
+                // current one. The land is re-applied once the previous land animation finishes,
+                // and only that once.
                 if (mNeedLandLater) {
+                    mNeedLandLater = false;
                     changeLandPosition(mToLandPositon);
                     mCurPos = mToLandPositon;
                 }
@@ -700,8 +708,8 @@ public abstract class SuperWallpaper extends WallpaperService {
         try {
             // The DisplayManager is built through reflection. Any failure is logged and no display
             // listener is registered.
-            DisplayManager manager = (DisplayManager) ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
-            manager.registerDisplayListener(new DisplayManager.DisplayListener() {
+            mDisplayManager = (DisplayManager) ReflectionHelper.newInstance(DisplayManager.class, new Class[]{Context.class}, getBaseContext());
+            mDisplayManager.registerDisplayListener(mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {
 
@@ -767,7 +775,7 @@ public abstract class SuperWallpaper extends WallpaperService {
             super.onCreate(surfaceHolder);
 
             // Shared by all engines of this service. The most recently created engine decides the
-            // preview mode for broadcasts and callbacks.
+            // preview mode for broadcasts and callbacks, until a preview engine is destroyed.
             mIsPreview = isPreview();
 
             setTouchEventsEnabled(true);
@@ -786,6 +794,9 @@ public abstract class SuperWallpaper extends WallpaperService {
         public void onDestroy() {
             Log("Engine OnDestroy");
             super.onDestroy();
+            if (isPreview()) {
+                mIsPreview = false;
+            }
         }
 
         @Override
@@ -1003,6 +1014,9 @@ public abstract class SuperWallpaper extends WallpaperService {
                     sendInitBlockPause();
                 }
                 unityResume();
+                // mHolder is shared by the engines, so the engine shown takes it back for its own
+                // surface.
+                mHolder = getSurfaceHolder();
                 Log("Engine onVisibilityChanged, holder != null " + (mHolder != null));
                 if (mHolder != null) {
                     mUnityPlayer.displayChanged(0, mHolder.getSurface());

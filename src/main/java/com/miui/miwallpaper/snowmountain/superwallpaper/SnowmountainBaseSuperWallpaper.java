@@ -36,6 +36,12 @@ public class SnowmountainBaseSuperWallpaper extends SuperWallpaper {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandlerThread.quit();
+    }
+
+    @Override
     protected int getDeskPauseDelay() {
         return 3000;
     }
@@ -112,9 +118,9 @@ public class SnowmountainBaseSuperWallpaper extends SuperWallpaper {
         public void onDestroy() {
             super.onDestroy();
 
-            // Drops the pending daily refresh before the worker thread is quit.
+            // Drops the pending daily refresh. The worker thread is shared by the service's
+            // engines and is quit with the service.
             mWorkerHandler.removeCallbacks(mUpdateRiseSetTimeRunnable);
-            mHandlerThread.quit();
         }
     }
 }
