@@ -79,7 +79,6 @@ public class WallpaperHost {
     private ServiceController<? extends WallpaperService> mService;
     /** The engines attached and not destroyed, the newest first; events go to the newest. */
     private final Deque<IWallpaperEngine> mEngines = new ArrayDeque<>();
-    private IWallpaperEngine mEngine;
     private int mUnityLines;
     private int mBroadcasts;
 
@@ -114,9 +113,9 @@ public class WallpaperHost {
         switch (words[0]) {
             case "start": start(); attach(args.contains("preview")); break;
             case "attach": attach(args.contains("preview")); break;
-            case "visible": mEngine.setVisibility(true); break;
-            case "hidden": mEngine.setVisibility(false); break;
-            case "ambient": mEngine.setInAmbientMode(args.get(0).equals("on"), 0); break;
+            case "visible": mEngines.peek().setVisibility(true); break;
+            case "hidden": mEngines.peek().setVisibility(false); break;
+            case "ambient": mEngines.peek().setInAmbientMode(args.get(0).equals("on"), 0); break;
             case "command": command(args.get(0), extras(args.subList(1, args.size()))); break;
             case "broadcast": broadcast(new Intent(args.get(0)).putExtras(extras(args.subList(1, args.size())))); break;
             case "offsets": offsets(Float.parseFloat(args.get(0))); break;
@@ -157,7 +156,7 @@ public class WallpaperHost {
         int x = extras.getInt("x"), y = extras.getInt("y");
         extras.remove("x");
         extras.remove("y");
-        mEngine.dispatchWallpaperCommand(action, x, y, 0, extras);
+        mEngines.peek().dispatchWallpaperCommand(action, x, y, 0, extras);
     }
 
     private void broadcast(Intent intent) {
@@ -167,7 +166,7 @@ public class WallpaperHost {
 
     /** The launcher's home-screen scroll: reaches the engine through its window. */
     private void offsets(float x) throws Exception {
-        Object engine = ReflectionHelpers.getField(mEngine, "mEngine");
+        Object engine = ReflectionHelpers.getField(mEngines.peek(), "mEngine");
         IWindow window = ReflectionHelpers.getField(engine, "mWindow");
         window.dispatchWallpaperOffsets(x, 0.5f, 0.25f, 0, 1, false);
     }
@@ -175,7 +174,7 @@ public class WallpaperHost {
     private void touch(float x, float y) throws Exception {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        mEngine.dispatchPointer(event);
+        mEngines.peek().dispatchPointer(event);
     }
 
     /** The system's night mode: the configuration goes to the application and the service. */
@@ -226,7 +225,6 @@ public class WallpaperHost {
             mService.destroy();
         } else {
             mEngines.pop().destroy();
-            mEngine = mEngines.peek();
         }
     }
 
@@ -288,7 +286,6 @@ public class WallpaperHost {
         @Override
         public void attachEngine(IWallpaperEngine engine, int displayId) {
             mEngines.push(engine);
-            mEngine = engine;
         }
 
         @Override
