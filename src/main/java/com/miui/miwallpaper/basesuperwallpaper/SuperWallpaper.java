@@ -781,9 +781,6 @@ public abstract class SuperWallpaper extends WallpaperService {
             setTouchEventsEnabled(true);
             setOffsetNotificationsEnabled(true);
 
-            getContentResolver();
-            getContentResolver();
-
             if (!mIsPreview) {
                 // A non-preview engine starts on the desk scene without a transition.
                 sendUnityMessage(EVENT_FORCE_DESK);
