@@ -800,7 +800,6 @@ public abstract class SuperWallpaper extends WallpaperService {
         public Bundle onCommand(String action, final int x, final int y, int z, final Bundle extras, boolean resultRequested) {
             Logger.d(TAG, "Engine onCommand action " + action + " x: " + x + " y: " + y);
             String event = "";
-            final String finalEvent;
             if (ACTION_DESK.equals(action)) {
                 event = EVENT_DESK;
             } else if (ACTION_FORCE_DESK.equals(action)) {
@@ -919,8 +918,7 @@ public abstract class SuperWallpaper extends WallpaperService {
                 mHandler.removeMessages(MSG_UNITY_PAUSE);
                 event = EVENT_DRAG_ICON + "_" + x + "_" + y;
             }
-            finalEvent = event;
-            Logger.d(TAG, "Engine onCommand event = " + finalEvent);
+            Logger.d(TAG, "Engine onCommand event = " + event);
             sendUnityMessage(event);
             return null;
         }
