@@ -848,7 +848,7 @@ public abstract class SuperWallpaper extends WallpaperService {
                     @Override
                     public void run() {
                         // A missing position extra lands on position 0.
-                        int position = extras != null && extras.containsKey("position") ? extras.getInt("position") : 0;
+                        int position = extras != null && extras.containsKey(EXTRA_POSITION) ? extras.getInt(EXTRA_POSITION) : 0;
                         changeLandPosition(position);
                     }
                 }, 100);
